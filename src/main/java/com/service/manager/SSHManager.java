@@ -73,7 +73,7 @@ public class SSHManager implements ServerHostKeyVerifier {
     public boolean createDynamicPortForwarder(int localPort, int localMaxPort) {
         Objects.requireNonNull(this.connection, "connection");
         try {
-            this.dynamicPortForwarder = connection.createDynamicPortForwarder(localPort, localMaxPort);
+            this.dynamicPortForwarder = connection.createDynamicPortForwarder(localPort);
         } catch (IOException e) {
             return false;
         }
@@ -111,7 +111,7 @@ public class SSHManager implements ServerHostKeyVerifier {
 
         try {
             if (this.dynamicPortForwarder != null) this.dynamicPortForwarder.close();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

@@ -10,7 +10,6 @@ import com.service.manager.tunnel.TunnelUtils;
 import com.service.manager.tunnel.vpn.TunnelVpnSettings;
 import com.service.manager.tunnel.vpn.VpnUtils;
 import com.trilead.ssh2.ConnectionMonitor;
-import com.trilead.ssh2.transport.TransportManager;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -36,7 +35,7 @@ public class VPNThreadManager implements Runnable, ConnectionMonitor, SSHManager
         String proxy_hostname = config.getProxy_hostname();
         int proxy_port = config.getProxy_port();
         String hostname = config.getServer_hostname();
-        int port = config.getProxy_port();
+        int port = config.getServer_port();
         String username = config.getUsername();
         String password = config.getPassword();
         sshManager = new SSHManager(hostname, port, proxy_hostname, proxy_port, username, password);
@@ -159,7 +158,7 @@ public class VPNThreadManager implements Runnable, ConnectionMonitor, SSHManager
         }
         String[] proxyAddresses;
         try {
-            InetAddress inetAddress = TransportManager.createInetAddress(this.config.getProxy_hostname());
+            InetAddress inetAddress = InetAddress.getByName(this.config.getProxy_hostname());
             String hpa = inetAddress != null ? inetAddress.getHostAddress() : null;
             proxyAddresses = new String[]{hpa};
         } catch (UnknownHostException e) {
@@ -256,7 +255,6 @@ public class VPNThreadManager implements Runnable, ConnectionMonitor, SSHManager
         VpnStatus.logInfo(vpnService.getString(com.service.R.string.finger_print, fingerPrint));
     }
 
-    @Override
     public void onReceiveInfo(int id, String buffer) {
     }
 
