@@ -40,7 +40,6 @@ public class VPNService extends VpnService {
                     .addAddress(InetAddress.getByName("10.0.0.2"), 32)
                     .addRoute(InetAddress.getByName("0.0.0.0"), 0);
             for (String dns : settings.dnsResolvers()) builder.addDnsServer(InetAddress.getByName(dns));
-            closeTunnelManager();
             tunnel = builder.establish();
         } catch (IOException e) {
             VpnStatus.logError(e.toString());
@@ -50,7 +49,7 @@ public class VPNService extends VpnService {
     /**
      * void => close the VPN interface
      */
-    public synchronized void closeTunnelManager() {
+    public void closeTunnelManager() {
         try {
             if (tunnel != null) tunnel.close();
         } catch (IOException ignored) {

@@ -101,6 +101,7 @@ public class VPNServiceTest {
     public void startsTunnelThenStops() throws Exception {
         ServiceController<RecordingService> service = start("");
         assertEquals("127.0.0.1:8888", settings(service).socksServerAddress());
+        assertTrue(front.seen.contains("CONNECT 127.0.0.1:" + sshd.getPort() + " HTTP/1.0\r\n\r\n"));
         assertTrue(logged("Server fingerprint: ") && logged("Authentication successful"));
         assertSocks();
         stop(service);
