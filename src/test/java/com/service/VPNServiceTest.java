@@ -125,10 +125,11 @@ public class VPNServiceTest {
     }
 
     @Test
-    public void unreachableServerIsRetried() throws Exception {
+    public void unreachableServerIsRetriedThenStops() throws Exception {
         ServiceController<RecordingService> service = start(",'proxy_port':1");
         await(() -> logged("Could not establish the SSH connection") && logged("Reconnecting"));
-        stop(service);
+        Thread.sleep(30000); // ten attempts, five seconds apart
+        await(() -> logged("STOPPING") && shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test

@@ -81,6 +81,7 @@ public class VPNThreadManager implements Runnable, ConnectionMonitor, SSHManager
             }
             i++;
         }
+        if (i == 10) stopManager();
         if (!SSHState.getState().equals(SSHState.State.STOPPING)) {
             // Waiting !!!
             try {
