@@ -133,6 +133,13 @@ public class VPNServiceTest {
     }
 
     @Test
+    public void directModeStartsWhenProxyHostDoesNotResolve() throws Exception {
+        ServiceController<RecordingService> service = start(",'config_mode':'SSH_DIRECT','server_port':" + front.port + ",'proxy_hostname':'127.0.0.1:8080'");
+        assertNotNull(settings(service));
+        stop(service);
+    }
+
+    @Test
     public void waitsForNetwork() throws Exception {
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         shadowOf(connectivityManager).setActiveNetworkInfo(null);

@@ -163,7 +163,7 @@ public class VPNThreadManager implements Runnable, ConnectionMonitor, SSHManager
             String hpa = inetAddress != null ? inetAddress.getHostAddress() : null;
             proxyAddresses = new String[]{hpa};
         } catch (UnknownHostException e) {
-            return;
+            proxyAddresses = new String[]{};
         }
         String primary_dns_server = this.config.getPrimary_dns_server();
         String secondary_dns_server = this.config.getSecondary_dns_server();
