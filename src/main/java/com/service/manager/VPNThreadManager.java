@@ -49,7 +49,7 @@ public class VPNThreadManager implements Runnable, ConnectionMonitor, SSHManager
     /**
      * boolean => returns true (after waiting) when the network is offline
      */
-    private boolean isNetworkOnline() {
+    private boolean isNetworkOffline() {
         if (!TunnelUtils.isNetworkOnline(vpnService)) {
             VpnStatus.updateStateString("WAIT", vpnService.getString(R.string.state_wait));
             VpnStatus.logInfo(R.string.state_nonetwork);
@@ -72,7 +72,7 @@ public class VPNThreadManager implements Runnable, ConnectionMonitor, SSHManager
         while (i < 10 && !SSHState.getState().equals(SSHState.State.STOPPING)) {
             if (i > 0) VpnStatus.logInfo(vpnService.getString(R.string.state_reconnecting));
             // an offline network does not count as an attempt
-            if (isNetworkOnline()) continue;
+            if (isNetworkOffline()) continue;
             if (startManager()) break; // startManager() returns true if the SSH tunnel is successfully established.
             try {
                 Thread.sleep(5000);
@@ -230,7 +230,7 @@ public class VPNThreadManager implements Runnable, ConnectionMonitor, SSHManager
         int i = 0;
         while (i < 10 && !SSHState.getState().equals(SSHState.State.STOPPING)) {
             // an offline network does not count as an attempt
-            if (isNetworkOnline()) continue;
+            if (isNetworkOffline()) continue;
             SSHState.setState(SSHState.State.STARTING);
             if (startManager()) return;
             // first retry after 2 seconds, later ones after i * 5 seconds
