@@ -160,8 +160,7 @@ public class VPNThreadManager implements Runnable, ConnectionMonitor, SSHManager
         String[] proxyAddresses;
         try {
             InetAddress inetAddress = InetAddress.getByName(this.config.getProxy_hostname());
-            String hpa = inetAddress != null ? inetAddress.getHostAddress() : null;
-            proxyAddresses = new String[]{hpa};
+            proxyAddresses = new String[]{inetAddress != null ? inetAddress.getHostAddress() : null};
         } catch (UnknownHostException e) {
             proxyAddresses = new String[]{};
         }
